@@ -80,7 +80,15 @@ public class GLThread extends Thread {
     
       // Polls every 100 ms while paused, unfocused, without a surface or with the context lost.
       while (needToWait() && !mDone) 
+      {
+        // A pause destroys all EGL state. The flag makes the loop rebuild it once the pause is over.
+        if (mPaused && !mustDestroySurface) 
+        {
+          mustDestroySurface=true;
+          mEglHelper.finish();
+        }
         sleep(100);
+      }
       if (mDone) break;
       
       synchronized(this)
@@ -89,12 +97,6 @@ public class GLThread extends Thread {
         if (Natives.loaded)
           while((event = getEvent())!=null) event.run();
 
-        // A pause destroys all EGL state. The flag makes the loop rebuild it outside the lock.
-        if (mPaused) 
-        {
-          mustDestroySurface=true;
-          mEglHelper.finish();
-        }
         if (mDone) break;
 
         // The size is copied and its flag cleared under the lock, so a resize arriving later is

@@ -1,0 +1,27 @@
+/*
+ * STAND-IN for firebase-analytics, which no registry serves: it records each event that it is
+ * given, with its parameters, in the log (tag "FirebaseAnalytics") instead of sending it.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.TreeMap;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        TreeMap<String, Object> values = new TreeMap<String, Object>();
+        if (params != null)
+            for (String key : params.keySet()) values.put(key, params.get(key));
+        Log.i("FirebaseAnalytics", "Logging event: " + name + " " + values);
+    }
+}
