@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -81,7 +82,7 @@ public class QPlayActivity extends Activity implements Natives.EventListener, Pu
 	private int mNextWebViewId = 1;
 
 	private BillingClient mBillingClient;
-	private String mGooglePlayKey, mSigningCertificate, mPurchaseUserTag;
+	private String mGooglePlayKey, mSigningCertificate;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -503,15 +504,15 @@ public class QPlayActivity extends Activity implements Natives.EventListener, Pu
 		return true;
 	}
 
-	public boolean buyGooglePlayItem(final String item, String usertag) {
+	/** The purchase carries the usertag to onPurchasesUpdated as its obfuscated account id. */
+	public boolean buyGooglePlayItem(final String item, final String usertag) {
 		if (mBillingClient == null || !mBillingClient.isReady()) return false;
-		mPurchaseUserTag = usertag;
 		QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
 				.setProductId(item).setProductType(BillingClient.ProductType.INAPP).build();
 		mBillingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(product)).build(),
 				(result, details) -> {
 					if (!succeeded(result, "Product details of " + item) || details.isEmpty()) return;
-					BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
+					BillingFlowParams params = BillingFlowParams.newBuilder().setObfuscatedAccountId(usertag).setProductDetailsParamsList(Collections.singletonList(
 							BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build();
 					runOnUiThread(() -> succeeded(mBillingClient.launchBillingFlow(this, params), "Purchase flow of " + item));
 				});
@@ -534,7 +535,8 @@ public class QPlayActivity extends Activity implements Natives.EventListener, Pu
 		if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) return;
 		if (!verifyPurchase(purchase.getOriginalJson(), purchase.getSignature()))
 			throw new IabException(BillingClient.BillingResponseCode.ERROR, "Signature verification failed for " + purchase.getProducts());
-		final String usertag = mPurchaseUserTag;
+		AccountIdentifiers ids = purchase.getAccountIdentifiers();
+		final String usertag = ids != null && ids.getObfuscatedAccountId() != null ? ids.getObfuscatedAccountId() : "";
 		for (final String product : purchase.getProducts())
 			runOnGLThread(() -> Natives.onGooglePlayPurchase(product, purchase.getOriginalJson(), purchase.getSignature(), usertag));
 		if (!purchase.isAcknowledged())
