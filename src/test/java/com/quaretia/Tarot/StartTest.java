@@ -64,6 +64,7 @@ public class StartTest {
 		game.pause();
 		assertTrue(activity.mPaused);
 		assertFalse(activity.isMusicPlaying());
+		Thread.sleep(300); // for the GL thread to see the pause
 		game.stop().restart().resume();
 		assertFalse(activity.mPaused);
 		// The pause tore EGL down: the new surface reloads the engine's textures, after the events.
