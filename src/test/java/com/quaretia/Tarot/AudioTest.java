@@ -1,11 +1,11 @@
 package com.quaretia.Tarot;
 
+import static com.quaretia.Tarot.Host.idle;
+import static com.quaretia.Tarot.Host.media;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
+
 import java.time.Duration;
 
 /** The rules that sound effects and music rest on, in QPlayAudioManager and AudioClip. */
@@ -25,18 +26,6 @@ import java.time.Duration;
 public class AudioTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final QPlayAudioManager audio = new QPlayAudioManager(context);
-
-	/** A media file of one second that the host can play; its path. */
-	static String media(String name) throws IOException {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		file.createNewFile();
-		return file.getPath();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	static void later() {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -102,7 +91,8 @@ public class AudioTest {
 		broken.play();
 		idle();
 		assertTrue(broken.isPlaying());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+		idle();
 		assertFalse(broken.isPlaying());
 		broken.play();
 		idle();

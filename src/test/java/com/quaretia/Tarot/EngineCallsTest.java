@@ -55,11 +55,11 @@ public class EngineCallsTest {
 
 	@Test
 	public void soundAndMusicPlay() throws Exception {
-		String sound = AudioTest.media("deal.ogg"), music = AudioTest.media("theme.ogg");
+		String sound = Host.media("deal.ogg"), music = Host.media("theme.ogg");
 		Host.engine("startSound", b(sound), 100, 50);
 		Host.engine("startMusic", b(music), 0);
 		assertEquals(false, Host.engine("isSoundPlaying", b(sound)));
-		AudioTest.idle();
+		Host.idle();
 		assertEquals(true, Host.engine("isSoundPlaying", b(sound)));
 		assertEquals(true, Host.engine("isMusicPlaying"));
 		Host.engine("setMusicVolume", 20, 20);
@@ -70,7 +70,7 @@ public class EngineCallsTest {
 	@Test
 	public void videoPlaysOverTheGameAndTellsTheEngine() throws Exception {
 		Host.engine("openVideoPlayer", b("/sdcard/intro.mp4"));
-		AudioTest.idle();
+		Host.idle();
 		VideoView video = (VideoView) layout.getChildAt(1);
 		assertEquals("/sdcard/intro.mp4", shadowOf(video).getVideoPath());
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -80,7 +80,7 @@ public class EngineCallsTest {
 		assertEquals(1, layout.getChildCount());
 
 		Host.engine("openVideoPlayer", b("/sdcard/outro.mp4"));
-		AudioTest.idle();
+		Host.idle();
 		ShadowNatives.calls.clear();
 		Host.engine("stopVideoPlayer");
 		Host.await("onVideoFinished()");
@@ -113,7 +113,7 @@ public class EngineCallsTest {
 	@Test
 	public void virtualKeyboardGivesTheTextOrCancels() throws Exception {
 		Host.engine("openVirtualKeyboard", b("Anne"), b("Your name"));
-		AudioTest.idle();
+		Host.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your name", shadowOf(dialog).getTitle());
 		EditText field = (EditText) shadowOf(dialog).getView();
@@ -123,7 +123,7 @@ public class EngineCallsTest {
 		Host.await("onTextEntered(true, Bob)");
 
 		Host.engine("openVirtualKeyboard", b("Anne"), b("Your name"));
-		AudioTest.idle();
+		Host.idle();
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Carl");
 		Host.engine("closeVirtualKeyboard", 1);
 		Host.await("onTextEntered(false, Anne)");
@@ -148,7 +148,7 @@ public class EngineCallsTest {
 		Host.engine("setWebViewText", 2, b("<b>Hi</b>"));
 		Host.engine("setWebViewVisible", 2, 0);
 		Host.engine("setWebViewAllowZoom", 1, 1);
-		AudioTest.idle();
+		Host.idle();
 		WebView news = (WebView) layout.getChildAt(1), text = (WebView) layout.getChildAt(2);
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) news.getLayoutParams();
 		assertArrayEquals(new int[] { 10, 20, 300, 200 }, new int[] { params.leftMargin, params.topMargin, params.width, params.height });
@@ -158,7 +158,7 @@ public class EngineCallsTest {
 		assertEquals(View.GONE, text.getVisibility());
 
 		Host.engine("deleteWebView", 1);
-		AudioTest.idle();
+		Host.idle();
 		assertEquals(2, layout.getChildCount());
 		assertEquals(text, layout.getChildAt(1));
 	}

@@ -91,19 +91,19 @@ public class GooglePlayTest {
 				new Signature[] { new Signature("30820122") };
 		Host.engine("SetSigningCertificate", "30820122".getBytes());
 		Host.engine("CheckGooglePlayLicensing");
-		AudioTest.idle();
+		Host.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.not_licensed), shadowOf(dialog).getMessage());
 		assertFalse(activity.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AudioTest.idle();
+		Host.idle();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void missingPlayServicesShowTheirErrorDialog() throws Exception {
 		Host.engine("GooglePlayServicesAvailable");
-		AudioTest.idle();
+		Host.idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -136,14 +136,14 @@ public class GooglePlayTest {
 		assertEquals("", new String((byte[]) Host.engine("GetPushNotificationData")));
 
 		Host.engine("AskNotificationPermission");
-		AudioTest.idle();
+		Host.idle();
 		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
 		// With no Play services here the subscription can't end: FirebaseMessaging keeps it queued.
 		Host.engine("SubscribeToTopic", "news".getBytes());
 		SharedPreferences topics = activity.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
 		for (int i = 0; i < 500 && !topics.getString("topic_operation_queue", "").contains("news"); i++) {
-			AudioTest.idle();
+			Host.idle();
 			Thread.sleep(10);
 		}
 		assertTrue(topics.getString("topic_operation_queue", "").contains("news"));

@@ -11,8 +11,13 @@ import android.widget.FrameLayout;
 import com.quaretia.stubs.ShadowNatives;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -53,7 +58,7 @@ final class Host {
 	static String await(String call) {
 		// Counted in rounds: the clock of instrumented code is Robolectric's, which stands still.
 		for (int round = 0; round < 1000; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			synchronized (ShadowNatives.calls) {
 				for (String c : ShadowNatives.calls)
 					if (c.startsWith(call)) return c;
@@ -74,6 +79,18 @@ final class Host {
 				if (c.startsWith(call)) n++;
 			return n;
 		}
+	}
+
+	/** A media file of one second that the host can play; its path. */
+	static String media(String name) throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		file.createNewFile();
+		return file.getPath();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls Natives' private static method of that name, as the engine does through JNI. */

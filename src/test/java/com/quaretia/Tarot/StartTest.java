@@ -57,7 +57,7 @@ public class StartTest {
 	public void lifecycleReachesTheEngineAndTheMusic() throws Exception {
 		game = Host.start();
 		QPlayActivity activity = game.get();
-		Host.engine("startMusic", AudioTest.media("theme.ogg").getBytes(), 1);
+		Host.engine("startMusic", Host.media("theme.ogg").getBytes(), 1);
 		Host.await("QPlayLoop(");
 		assertTrue(activity.isMusicPlaying());
 
