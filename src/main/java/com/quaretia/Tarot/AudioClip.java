@@ -256,6 +256,7 @@ public class AudioClip implements MediaPlayer.OnCompletionListener, MediaPlayer.
     if (!mPlaying && mPlayer != null) {
       try {
         mPlayer.start();
+        mPlaying = true;
         lastplaytime = System.currentTimeMillis();
       } catch (Exception e) {
         System.err.println("qplay AudioClip : Failed to resume sound " + name + ": " + e.toString());

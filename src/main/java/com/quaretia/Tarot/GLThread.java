@@ -13,15 +13,15 @@ public class GLThread extends Thread {
   private Renderer 	     mRenderer;
   private ArrayList<Runnable> mEventQueue = new ArrayList<Runnable>();
   private EglHelper mEglHelper;
-  private boolean    mDone;    
+  private volatile boolean mDone;    
   private int       mWidth;
   private int       mHeight;
   private boolean   mSizeChanged=true;
   boolean  donotify     = false;
-  private boolean mContextLost;
-  private boolean mHasSurface;
-  private boolean mHasFocus;
-  private boolean mPaused;
+  private volatile boolean mContextLost;
+  private volatile boolean mHasSurface;
+  private volatile boolean mHasFocus;
+  private volatile boolean mPaused;
   /**
    * Shared by all GLThread instances so that only one of them
    * runs its EGL loop at a time.

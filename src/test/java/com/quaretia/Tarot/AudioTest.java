@@ -83,6 +83,9 @@ public class AudioTest {
 		assertFalse(clip.isPlaying());
 		idle();
 		assertTrue(clip.isPlaying());
+		clip.pause();
+		clip.resume();
+		assertTrue(clip.isPlaying());
 
 		MediaInfo failing = new MediaInfo(1000, 0);
 		failing.scheduleErrorAtOffset(10, 1, 0);

@@ -128,8 +128,13 @@ public class GooglePlayTest {
 	public void pushNotificationsReachTheEngine() throws Exception {
 		// Android starts the providers of the manifest with the process.
 		Robolectric.setupContentProvider(FirebaseInitProvider.class);
-		Robolectric.setupService(MyFirebaseMessagingService.class)
-				.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("datas", "tournament=5").build());
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+		RemoteMessage message = new RemoteMessage.Builder("x@fcm.googleapis.com").addData("datas", "tournament=5").build();
+		// A message may come while the process runs without the game.
+		QPlayActivity.mainActivity = null;
+		service.onMessageReceived(message);
+		QPlayActivity.mainActivity = activity;
+		service.onMessageReceived(message);
 		Host.await("onInvokeEvent(PushNotification, tournament=5)");
 		assertEquals("tournament=5", new String((byte[]) Host.engine("GetPushNotificationData")));
 		Host.engine("ClearPushNotificationData");

@@ -22,6 +22,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
+        // The process may run for a message without the game's activity; then there is none to tell.
+        if (QPlayActivity.mainActivity == null)
+            return;
         // Only the "datas" entry of the data payload is forwarded.
         if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0)
         {
@@ -30,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 QPlayActivity.mainActivity.ParseExtras(s);
         }
 
-	 	// Runs for every message, with or without data; assumes QPlayActivity.mainActivity is set.
+	 	// Runs for every message, with or without data.
 	 	QPlayActivity.mainActivity.SendNotificationEvent();
     }
 
