@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The engine's calls that QPlayActivity answers (jobs 4-11, 16, 17, 19, 20, 22), made as the engine makes them. */
+/** The engine's calls that QPlayActivity answers, made as the engine makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 	private ActivityController<QPlayActivity> game;

@@ -39,7 +39,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 
-/** Google Play and notifications (jobs 13-15, 18, 21), started as the engine or the host starts them. */
+/** Google Play and notifications, started as the engine or the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayTest {
 	private ActivityController<QPlayActivity> game;

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 1-3: start, lifecycle and input, as the host drives QPlayActivity. */
+/** Start, lifecycle and input, as the host drives QPlayActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private ActivityController<QPlayActivity> game;
