@@ -1,5 +1,7 @@
 package com.quaretia.Tarot;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -11,7 +13,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  */
 public class EGLContextFactory {
 	public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
-		int[] attribs = { 0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 1, EGL10.EGL_NONE };
+		int[] attribs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE };
 		return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attribs);
 	}
 }

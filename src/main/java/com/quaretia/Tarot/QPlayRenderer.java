@@ -34,8 +34,7 @@ public class QPlayRenderer implements Renderer
 	public int [] getConfigSpec()
 	{
         // Attribute/value pairs ending with EGL_NONE; asks for at least one depth bit.
-        int [] configSpec = { EGL10.EGL_DEPTH_SIZE, 1, 0x3040 /* EGL_RENDERABLE_TYPE */, 1, EGL10.EGL_NONE };
-		return configSpec;
+        return new int [] { EGL10.EGL_DEPTH_SIZE, 1, EGL10.EGL_RENDERABLE_TYPE, 1, EGL10.EGL_NONE };
 	}
 
 	public void surfaceCreated(GL10 gl)
