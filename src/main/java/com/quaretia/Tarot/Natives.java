@@ -519,7 +519,7 @@ public class Natives {
 			return listener.getVersionName().getBytes();
 		}
 		// Without a listener, native code receives the text "-1" rather than an empty string.
-		return new String("-1").getBytes();
+		return "-1".getBytes();
 	}
 	
 	//
@@ -627,7 +627,7 @@ public class Natives {
 			return listener.GetPushNotificationData().getBytes();
 		}
 		// Without a listener, native code receives "-1", the same marker used by getVersionName.
-		return new String("-1").getBytes();
+		return "-1".getBytes();
 	}
 	
 	private static void ClearPushNotificationData() {
@@ -659,7 +659,7 @@ public class Natives {
 			return listener.GetIntentData().getBytes();
 		}
 		// Without a listener, native code receives "-1", the same marker used by getVersionName.
-		return new String("-1").getBytes();
+		return "-1".getBytes();
 	}
 	
 };
