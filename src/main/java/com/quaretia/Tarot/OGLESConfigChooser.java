@@ -62,9 +62,6 @@ public class OGLESConfigChooser {
 				continue;
 			}
 
-			findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, -1);
-			findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, -1);
-
 			int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, -1);
 
 			int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, -1);
@@ -106,12 +103,10 @@ public class OGLESConfigChooser {
 
 		for (EGLConfig config : colorconfigs) {
 
-			EGLConfig config2 = config;
-
-			int r = findConfigAttrib(egl, display, config2, EGL10.EGL_RED_SIZE, -1);
-			int g = findConfigAttrib(egl, display, config2, EGL10.EGL_GREEN_SIZE, -1);
-			int b = findConfigAttrib(egl, display, config2, EGL10.EGL_BLUE_SIZE, -1);
-			int a = findConfigAttrib(egl, display, config2, EGL10.EGL_ALPHA_SIZE, -1);
+			int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, -1);
+			int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, -1);
+			int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, -1);
+			int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, -1);
 
 			// Every config with exactly the winning channel split is kept, whatever its depth and
 			// stencil.
@@ -137,14 +132,12 @@ public class OGLESConfigChooser {
 
 		// The last config with the smallest depth + stencil wins
 		for (EGLConfig config : supportedConfigs) {
-			EGLConfig config2 = config;
-
-			int depth = findConfigAttrib(egl, display, config2, EGL10.EGL_DEPTH_SIZE, -1);
-			int stencil = findConfigAttrib(egl, display, config2, EGL10.EGL_STENCIL_SIZE, -1);
+			int depth = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, -1);
+			int stencil = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, -1);
 
 			int sum = depth + stencil;
 			if (sum == minsum) {
-				best_config = config2;
+				best_config = config;
 			}
 		}
 
