@@ -60,10 +60,10 @@ public class EglHelper {
      * OpenGL context is a somewhat heavy object.
      */
 
-    EGLContextFactory mEGLContextFactory = new EGLContextFactory();
+    EGLContextFactory contextFactory = new EGLContextFactory();
     
     {
-      mEglContext = mEGLContextFactory.createContext(mEgl, mEglDisplay, mEglConfig);
+      mEglContext = contextFactory.createContext(mEgl, mEglDisplay, mEglConfig);
       if (mEglContext == null || mEglContext == EGL10.EGL_NO_CONTEXT) {
         mEglContext=null;
         throwEglException("createContext");

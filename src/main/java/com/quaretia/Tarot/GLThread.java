@@ -217,7 +217,7 @@ public class GLThread extends Thread {
   public void onWindowFocusChanged(boolean hasFocus) {
     synchronized(this) {
         mHasFocus = hasFocus;
-        if (mHasFocus == true) {
+        if (mHasFocus) {
             notif();
         }
     }
