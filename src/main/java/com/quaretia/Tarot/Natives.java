@@ -136,7 +136,7 @@ public class Natives {
 		if (listener != null) {
 			// The byte arrays from native code are decoded with the platform default charset. This
 			// applies to every new String(byte[]) in this class.
-			listener.startSound(new String(soundname), (float)loudnessl / 100.0f, (float)loudnessr / 100.0f);
+			listener.startSound(new String(soundname), loudnessl / 100.0f, loudnessr / 100.0f);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class Natives {
 	 */
 	private static void setMusicVolume(int loudnessl, int loudnessr) {
 		if (listener != null) {
-			listener.setMusicVolume((float)loudnessl / 100.0f, (float)loudnessr / 100.0f);
+			listener.setMusicVolume(loudnessl / 100.0f, loudnessr / 100.0f);
 		}
 	}
 
